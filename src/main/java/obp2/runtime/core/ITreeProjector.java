@@ -1,0 +1,7 @@
+package obp2.runtime.core;
+
+/**
+ * A tree projection of a model's runtime; implemented by the caller.
+ */
+public interface ITreeProjector {
+}
