@@ -288,7 +288,7 @@ public class Execution implements AutoCloseable {
                 try {
                     transitionRelation.getModule().close();
                 } catch (Exception closeException) {
-                    e.printStackTrace();
+                    closeException.printStackTrace();
                 }
             }
             status = Status.FAILED;
@@ -367,7 +367,8 @@ public class Execution implements AutoCloseable {
         // Unlike reset, this skips the status check and also signals the monitor to finish. Any
         // Throwable along the way stops clearing midway and leaves FAILED.
         try {
-            controller.getMonitor().hasToFinish();
+            if (controller != null)
+                controller.getMonitor().hasToFinish();
             if (transitionRelation != null)
                 transitionRelation.getModule().close();
             controller = null;
@@ -455,62 +456,68 @@ public class Execution implements AutoCloseable {
         announcer.when(ExecutionEndedEvent.class, (sender, event) -> {
             // Normal completion: the end time is stamped and the trace store is told that there is
             // no counterexample.
-            endTime = System.currentTimeMillis();
-            status = Status.FINISHED;
-            traceStore.noCounterExample();
+            synchronized (this) {
+                endTime = System.currentTimeMillis();
+                status = Status.FINISHED;
+                traceStore.noCounterExample();
+            }
         });
         /* Property False event */
         announcer.when(PropertyEvent.class, (sender, event) -> {
             // Events reporting a verified property are ignored; only a violation ends the run and
             // records a trace.
-            if (!event.isVerified()) {
-                controller.getMonitor().hasToFinish();
-                violation = event;
-                endTime = System.currentTimeMillis();
-                status = Status.FINISHED;
-                // The flag is cleared so that notInAcceptAll keeps exactly the first accept-all
-                // configuration of this counterexample and drops the ones after it; the filtered
-                // list is then stored as steps, with the relation used to find each transition.
-                firstAcceptAllOK = false;
-                /* need to filter VERY IMPORTANT */
-                traceStore.addSteps(Collections.emptyList(), (List) (List) event.getCounterExample().stream().filter(this::notInAcceptAll).collect(Collectors.toList()) , transitionRelation::transitionFromSourceToTarget);
-                traceStore.setHasCounterExample();
+            synchronized (this) {
+                if (!event.isVerified()) {
+                    controller.getMonitor().hasToFinish();
+                    violation = event;
+                    endTime = System.currentTimeMillis();
+                    status = Status.FINISHED;
+                    // The flag is cleared so that notInAcceptAll keeps exactly the first accept-all
+                    // configuration of this counterexample and drops the ones after it; the filtered
+                    // list is then stored as steps, with the relation used to find each transition.
+                    firstAcceptAllOK = false;
+                    /* need to filter VERY IMPORTANT */
+                    traceStore.addSteps(Collections.emptyList(), (List) (List) event.getCounterExample().stream().filter(this::notInAcceptAll).collect(Collectors.toList()) , transitionRelation::transitionFromSourceToTarget);
+                    traceStore.setHasCounterExample();
+                }
             }
         });
         /* Deadlock event */
         announcer.when(FinalStateDetected.class, (sender, event) -> {
-            // The monitor is asked to finish first, then the path to the final state is rebuilt
-            // from the stored transitions.
-            controller.getMonitor().hasToFinish();
-            endTime = System.currentTimeMillis();
-            // Build the list of steps
-            SimpleStateSpaceManager stateSpaceManager = (SimpleStateSpaceManager) controller.getStateSpaceManager();
-            List<IConfiguration> counterExample = null;
-            if (stateSpaceManager.transitionStorage instanceof FullTransitionStorage) {
-                // With full storage, the shortest path from the initial configurations to the
-                // final state is used as the counterexample.
-                counterExample = (new DijkstraShortestPath()).getShortestPath(stateSpaceManager.getGraphView(), stateSpaceManager.initialConfigurations(), event.getFinalState());
-            } else if (stateSpaceManager.transitionStorage instanceof ParentTransitionStorage) {
-                // With parent storage, parents are followed back from the final state until an
-                // initial configuration or a null parent is reached, and the list is then
-                // reversed. Example: final f, parent e, parent i (initial) gives [f, e, i],
-                // reversed to [i, e, f]. If f is itself initial, the result is [f].
-                counterExample = new ArrayList<>();
-                counterExample.add(event.getFinalState());
-                IGraphAccess<IConfiguration, ?, ?> graph = stateSpaceManager.getGraphView();
-                IConfiguration current = event.getFinalState();
-                while (current != null && !stateSpaceManager.initialConfigurations().contains(current)) {
-                    IConfiguration parent = graph.getParent(current);
-                    if (parent != null)
-                        counterExample.add(parent);
-                    current = parent;
+            synchronized (this) {
+                // The monitor is asked to finish first, then the path to the final state is rebuilt
+                // from the stored transitions.
+                controller.getMonitor().hasToFinish();
+                endTime = System.currentTimeMillis();
+                // Build the list of steps
+                SimpleStateSpaceManager stateSpaceManager = (SimpleStateSpaceManager) controller.getStateSpaceManager();
+                List<IConfiguration> counterExample = null;
+                if (stateSpaceManager.transitionStorage instanceof FullTransitionStorage) {
+                    // With full storage, the shortest path from the initial configurations to the
+                    // final state is used as the counterexample.
+                    counterExample = (new DijkstraShortestPath()).getShortestPath(stateSpaceManager.getGraphView(), stateSpaceManager.initialConfigurations(), event.getFinalState());
+                } else if (stateSpaceManager.transitionStorage instanceof ParentTransitionStorage) {
+                    // With parent storage, parents are followed back from the final state until an
+                    // initial configuration or a null parent is reached, and the list is then
+                    // reversed. Example: final f, parent e, parent i (initial) gives [f, e, i],
+                    // reversed to [i, e, f]. If f is itself initial, the result is [f].
+                    counterExample = new ArrayList<>();
+                    counterExample.add(event.getFinalState());
+                    IGraphAccess<IConfiguration, ?, ?> graph = stateSpaceManager.getGraphView();
+                    IConfiguration current = event.getFinalState();
+                    while (current != null && !stateSpaceManager.initialConfigurations().contains(current)) {
+                        IConfiguration parent = graph.getParent(current);
+                        if (parent != null)
+                            counterExample.add(parent);
+                        current = parent;
+                    }
+                    Collections.reverse(counterExample);
                 }
-                Collections.reverse(counterExample);
+                // Announced as an unverified property event, so the property listener above records it
+                // as the violation and fills the trace store.
+                PropertyEvent deadlock = new PropertyEvent(controller, false, "deadlock", counterExample);
+                controller.getAnnouncer().announce(deadlock);
             }
-            // Announced as an unverified property event, so the property listener above records it
-            // as the violation and fills the trace store.
-            PropertyEvent deadlock = new PropertyEvent(controller, false, "deadlock", counterExample);
-            controller.getAnnouncer().announce(deadlock);
         });
         /* Execute */
         try {
@@ -519,8 +526,10 @@ public class Execution implements AutoCloseable {
             controller.execute();
         } catch (Throwable e) {
             // A failure thrown out of execute overrides whatever status the listeners had set.
-            exception = e;
-            status = Status.FAILED;
+            synchronized (this) {
+                exception = e;
+                status = Status.FAILED;
+            }
         }
     }
 
