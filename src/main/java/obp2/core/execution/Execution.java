@@ -405,7 +405,7 @@ public class Execution implements AutoCloseable {
         if (!checkAcceptAll)
             return true;
         /* else */
-        if (((Object) configuration).getClass().getCanonicalName().equals("obp2.language.buchikripke.runtime.KripkeBuchiConfiguration"))
+        if (configuration.getClass().getCanonicalName().equals("obp2.language.buchikripke.runtime.KripkeBuchiConfiguration"))
             /* maybe the configuration has some AcceptAll*/
             try {
                 // The plugin class and method are looked up by name on every call, so this class
@@ -477,7 +477,7 @@ public class Execution implements AutoCloseable {
                     // list is then stored as steps, with the relation used to find each transition.
                     firstAcceptAllOK = false;
                     /* need to filter VERY IMPORTANT */
-                    traceStore.addSteps(Collections.emptyList(), (List) (List) event.getCounterExample().stream().filter(this::notInAcceptAll).collect(Collectors.toList()) , transitionRelation::transitionFromSourceToTarget);
+                    traceStore.addSteps(Collections.emptyList(), event.getCounterExample().stream().filter(this::notInAcceptAll).collect(Collectors.toList()) , transitionRelation::transitionFromSourceToTarget);
                     traceStore.setHasCounterExample();
                 }
             }
